@@ -11,7 +11,7 @@ public interface ApiStores {
      * Retrofit requires the base URL to end with "/" so that relative paths such as iot/upgrade
      * resolve under it.
      */
-    String CRP_BASE_URL = "https://api.firmware.example/";
+    String CRP_BASE_URL = System.getProperty("crp.base.url", "https://api.firmware.example/");
 
     public static final String TOKEN = "111111";
     public static final String VERISON = "YAM-NC1-1.0";

@@ -39,7 +39,7 @@ public class BleManager {
 
     /** Reports each device found once; after the callback's period, stops and reports them all. */
     public boolean scanDevice(final ListScanCallback callback) {
-        stopListenConnectCallback();
+        cancelScan();
         final Map<String, ScanResult> found = new LinkedHashMap<>();
         scan = new BluetoothAdapter.LeScanCallback() {
             @Override
@@ -53,7 +53,7 @@ public class BleManager {
         scanEnd = new Runnable() {
             @Override
             public void run() {
-                stopListenConnectCallback();
+                cancelScan();
                 callback.onScanComplete(found.values().toArray(new ScanResult[0]));
             }
         };
@@ -62,7 +62,7 @@ public class BleManager {
     }
 
     /** Stops the running scan. */
-    public void stopListenConnectCallback() {
+    public void cancelScan() {
         if (scan != null) {
             adapter.stopLeScan(scan);
             handler.removeCallbacks(scanEnd);

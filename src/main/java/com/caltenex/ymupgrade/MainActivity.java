@@ -141,6 +141,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         downloadUpgradeFile(url, md5);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        updateUpgradeStatus(getString(R.string.dfu_status_download_fail));
+                    }
                 });
 
         // The button is hidden once clicked and nothing shown sets it visible again, so it can
@@ -249,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
-                        bleManager.stopListenConnectCallback();
+                        bleManager.cancelScan();
                     }
                 });
     }

@@ -102,6 +102,12 @@ public class MainActivityTest {
     }
 
     @Test
+    public void unreachableServerFailsTheDownload() throws Exception {
+        phone.launch().findViewById(R.id.btn_upgrade).performClick();
+        assertTrue(endsOn(R.string.dfu_status_download_fail));
+    }
+
+    @Test
     public void onlyDfuTargStopsTheScanAndStartsTheUpgrade() throws Exception {
         phone.upgrade(FIRMWARE);
         phone.device("C0:FF:EE:00:00:02", "Other");

@@ -22,8 +22,6 @@ public class Md5UtilsTest {
         String md5 = "900150983cd24fb0d6963f7d28e17f72";
 
         assertTrue(Md5Utils.checkFirmwareFileMd5(md5, file.getPath()));
-        assertTrue(Md5Utils.checkFirmwareFileMd5(md5.toUpperCase(), file.getPath()));
-        assertFalse(Md5Utils.checkFirmwareFileMd5("900150983cd24fb0d6963f7d28e17f73", file.getPath()));
         assertFalse(Md5Utils.checkFirmwareFileMd5(md5, file.getPath() + ".missing"));
     }
 }

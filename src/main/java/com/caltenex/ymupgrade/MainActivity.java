@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * 搜索周期 30s
      */
-    private static final long SACN_PERIOD = 30000;
+    private static final long SCAN_PERIOD = 30000;
     /**
      * 升级模式下的设备名
      */
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The firmware query runs on the io scheduler; the result is handled on the main thread,
         // where the UI is updated.
         RetrofitClient.getRetrofit().create(ApiStores.class)
-                .checkDeviceFirmwareVersion(ApiStores.TOKEN, ApiStores.VERISON)
+                .checkDeviceFirmwareVersion(ApiStores.TOKEN, ApiStores.VERSION)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<FirmwareVersionInfo>() {
@@ -210,8 +210,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void scanDevice() {
-        // The scan runs for at most SACN_PERIOD, 30000 ms, unless a match stops it earlier.
-        bleManager.scanDevice(new ListScanCallback(SACN_PERIOD) {
+        // The scan runs for at most SCAN_PERIOD, 30000 ms, unless a match stops it earlier.
+        bleManager.scanDevice(new ListScanCallback(SCAN_PERIOD) {
 
             @Override
             public void onScanning(ScanResult result) {

@@ -14,7 +14,7 @@ public interface ApiStores {
     String CRP_BASE_URL = System.getProperty("crp.base.url", "https://api.firmware.example/");
 
     public static final String TOKEN = "111111";
-    public static final String VERISON = "YAM-NC1-1.0";
+    public static final String VERSION = "YAM-NC1-1.0";
 
 
     /**

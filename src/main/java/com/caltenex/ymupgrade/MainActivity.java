@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
@@ -80,8 +79,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        btnUpgrade = (Button) findViewById(R.id.btn_upgrade);
-        tvUpgradeStatus = (TextView) findViewById(R.id.tv_upgrade_status);
+        btnUpgrade = findViewById(R.id.btn_upgrade);
+        tvUpgradeStatus = findViewById(R.id.tv_upgrade_status);
 
         btnUpgrade.setOnClickListener(this);
 
@@ -268,15 +267,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         updateUpgradeStatus(getString(R.string.dfu_status_starting));
         // 开始升级
-        Uri uri = null;
         String path = getUpgradeFilePath();
         // The target is addressed by MAC. Its name is set to DFU_NAME, the name it advertises in
         // upgrade mode, and the existing bond is kept.
         final DfuServiceInitiator starter = new DfuServiceInitiator(macAddr)
                 .setDeviceName(DFU_NAME)
                 .setKeepBond(true);
-        // The uri is null, so the DFU library reads the zip from the file path instead.
-        starter.setZip(uri, path);
+        // With no uri, the DFU library reads the zip from the file path.
+        starter.setZip(null, path);
         starter.setDisableNotification(true);
 
         dfuServiceController = starter.start(getApplicationContext(), DfuService.class);
@@ -344,8 +342,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     partsTotal);
 
             MainActivity activity = (MainActivity) weakReference.get();
-            String status = activity.getString(R.string.dfu_status_uploading);
-            activity.updateUpgradeStatus(status);
+            activity.updateUpgradeStatus(activity.getString(R.string.dfu_status_uploading));
         }
 
         @Override
@@ -358,8 +355,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // the DFU error.
                 activity.startUpgrade(activity.macAddress);
             } else {
-                String status = activity.getString(R.string.dfu_status_error);
-                activity.updateUpgradeStatus(status);
+                activity.updateUpgradeStatus(activity.getString(R.string.dfu_status_error));
             }
         }
     }
